@@ -110,8 +110,8 @@ public class AutoStart extends BroadcastReceiver  {
             // A new PhoneCallEvent instance is registered on every broadcast.
             context.getApplicationContext().registerReceiver(new PhoneCallEvent(), new IntentFilter("android.intent.action.PHONE_STATE"));
             if (!ServiceUtils.isServiceRunning(NotificationService.class, context)) {
-                if (FlashAlertHelper.isEnabled(context)) {
-                    FlashAlertHelper.start(context);
+                if (FlashAlertHelper.isRepeatEnabled(context)) {
+                    FlashAlertHelper.startRepeat(context);
                 }
             }
         }catch (Exception ignored){}

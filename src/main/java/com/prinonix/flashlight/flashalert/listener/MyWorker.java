@@ -200,7 +200,7 @@ public class MyWorker extends Worker {
                                                 worker.flashController = null;
                                             }
                                             int flashMode = worker.settings.getFlashMode();
-                                            worker.settings.getSkin();
+                                            worker.settings.getFlashSetting();
                                             worker.flashController = FlashController.create(worker.context, flashMode, 0, check);
                                             Thread th = new Thread(worker.flashController);
                                             th.start();

@@ -156,7 +156,7 @@ public class PhoneCallService extends Service {
                                                     flashController = null;
                                                 }
                                                 int flashMode = settings.getFlashMode();
-                                                settings.getSkin();
+                                                settings.getFlashSetting();
                                                 flashController = FlashController.create(context, flashMode, 0, check);
                                                 Thread th = new Thread(flashController);
                                                 th.start();

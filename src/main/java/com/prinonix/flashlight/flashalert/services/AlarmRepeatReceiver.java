@@ -6,16 +6,16 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.PowerManager;
 
-import s5.FlashAlertHelper;
+import helper.FlashAlertHelper;
 
-import w5.ServiceUtils;
-import w5.AppPreferences;
+import utils.ServiceUtils;
+import utils.AppPreferences;
 
 public class AlarmRepeatReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         // Does nothing unless the flash_alert preference is on.
-        if (AppPreferences.getInstance(context).prefs.getBoolean("flash_alert", false)) {
+        if (AppPreferences.getInstance(context).preferences.getBoolean("flash_alert", false)) {
             PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
             // Partial wake lock keeps the CPU awake during the repeat check below.
             PowerManager.WakeLock wl = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "YOUR TAG");

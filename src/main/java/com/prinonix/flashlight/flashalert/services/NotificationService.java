@@ -18,11 +18,11 @@ import com.prinonix.flashlight.flashalert.ui.model.ItemData;
 import java.util.ArrayList;
 import java.util.Calendar;
 
-import q5.FlashController;
+import flash.FlashController;
 
-import s5.FlashAlertHelper;
+import helper.FlashAlertHelper;
 
-import w5.AppPreferences;
+import utils.AppPreferences;
 
 /**
  * Flashes the light for notifications from packages in the saved alert list, gated by ringer,
@@ -41,7 +41,7 @@ public class NotificationService extends NotificationListenerService {
             if (intent.getAction().equals(Intent.ACTION_SCREEN_OFF)) {
                 Log.d("NotificationService", "Notification turn off flash by screen off!");
                 if (flashTask != null) {
-                    flashTask.stopRequested = true;
+                    flashTask.stopped = true;
                     flashTask = null;
                 }
             }
@@ -57,7 +57,7 @@ public class NotificationService extends NotificationListenerService {
         try {
             // Screen-off-only mode ignores notifications while the screen is on. Any exception is
             // swallowed and the notification dropped.
-            if (AppPreferences.getInstance(this).isAlertEnabled() && (!AppPreferences.getInstance(this).isScreenOffOnly() || !((PowerManager) getSystemService(Context.POWER_SERVICE)).isScreenOn()) && alertItems != null && alertItems.size() != 0) {
+            if (AppPreferences.getInstance(this).isNotificationEnabled() && (!AppPreferences.getInstance(this).isDisableScreenOn() || !((PowerManager) getSystemService(Context.POWER_SERVICE)).isScreenOn()) && alertItems != null && alertItems.size() != 0) {
                 // No break on match: a package listed twice triggers twice, restarting the flash.
                 for (ItemData item : alertItems) {
                     if (sbn.getPackageName().equalsIgnoreCase(item.getPackageName())) {
@@ -77,17 +77,17 @@ public class NotificationService extends NotificationListenerService {
         // each quieter ringer mode also requires the checks of the louder ones
         switch (ringerMode) {
             case AudioManager.RINGER_MODE_SILENT:
-                if (!settingStore.isSilentFlashEnabled()) {
+                if (!settingStore.isSilentModeEnabled()) {
                     flashEnabled = false;
                     break;
                 }
             case AudioManager.RINGER_MODE_VIBRATE:
-                if (!settingStore.isFlashOnRingModeEnabled()) {
+                if (!settingStore.isVibrateModeEnabled()) {
                     flashEnabled = false;
                     break;
                 }
             case AudioManager.RINGER_MODE_NORMAL:
-                if (!settingStore.isFlashOnAllowed()) {
+                if (!settingStore.isNormalModeEnabled()) {
                     flashEnabled = false;
                     break;
                 }
@@ -134,13 +134,13 @@ public class NotificationService extends NotificationListenerService {
                 if (batteryLevel > settingStore.getBatteryThreshold()) {
                     // Stop the previous flash first so only one runs at a time.
                     if (flashTask != null) {
-                        flashTask.stopRequested = true;
+                        flashTask.stopped = true;
                         flashTask = null;
                     }
 
-                    int pattern = settingStore.getFlashPattern();
+                    int pattern = settingStore.getFlashMode();
 
-                    settingStore.prepareFlash();
+                    settingStore.getFlashSetting();
 
                     flashTask = FlashController.create(this, pattern, settingStore.getFlashInterval(), false);
                     // return skips the disabled log.

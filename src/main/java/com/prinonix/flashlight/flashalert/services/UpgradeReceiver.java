@@ -4,9 +4,9 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import s5.FlashAlertHelper;
+import helper.FlashAlertHelper;
 
-import w5.ServiceUtils;
+import utils.ServiceUtils;
 
 public class UpgradeReceiver extends BroadcastReceiver {
 

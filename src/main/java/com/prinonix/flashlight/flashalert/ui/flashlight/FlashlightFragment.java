@@ -324,7 +324,7 @@ public class FlashlightFragment extends Fragment
     case R.id.llCamera:
       // Request code 125 is passed on if camera permission has to be asked for. The camera screen
       // opens only when permission is already held.
-      if (ServiceUtils.checkPermission("android.permission.CAMERA", 125, getActivity()))
+      if (ServiceUtils.requestPermission("android.permission.CAMERA", 125, getActivity()))
       {
         FirebaseAnalytics.getInstance(getContext()).logEvent("click_flashlight_Camera", null);
         startActivity(new Intent(getActivity(), AdvanceImageCaptureActivity.class));
@@ -397,7 +397,7 @@ public class FlashlightFragment extends Fragment
         // broadcast carries an id that matches the icon package's current resources.
         if (icon.mType == 2)
         {
-          Object resource = icon.mObj1;
+          Object resource = shortcutContext.getResources().getResourceName(icon.getResId());
           if (resource != null)
           {
             String fullName = (String)resource;
@@ -468,20 +468,20 @@ public class FlashlightFragment extends Fragment
             }
             catch (PackageManager.NameNotFoundException e)
             {
-              throw new IllegalArgumentException("Can't find package " + icon.mObj1, e);
+              throw new IllegalArgumentException("Can't find package " + shortcutContext.getResources().getResourceName(icon.getResId()), e);
             }
           }
           else
           {
             if (iconType != 5)
               throw new IllegalArgumentException("Icon type not supported for intent shortcuts");
-            bitmap = IconCompat.createLegacyIconFromAdaptiveIcon((Bitmap)icon.mObj1, true);
+            bitmap = icon.getBitmap();
             installIntent.putExtra("android.intent.extra.shortcut.ICON", bitmap);
           }
         }
         else
         {
-          bitmap = (Bitmap)icon.mObj1;
+          bitmap = icon.getBitmap();
           installIntent.putExtra("android.intent.extra.shortcut.ICON", bitmap);
         }
         launcherContext.sendBroadcast(installIntent);

@@ -55,7 +55,7 @@ import events.AlertEvent;
 
 import rating.RateDialog;
 
-import alert.FlashAlertHelper;
+import helper.FlashAlertHelper;
 
 import adapter.ItemAdapter;
 
@@ -198,8 +198,8 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
         // The helper is started only when the service is not already running and the helper
         // reports itself available.
         if (!ServiceUtils.isServiceRunning(NotificationService.class, getActivity())) {
-            if (FlashAlertHelper.isAvailable(getActivity())) {
-                FlashAlertHelper.start(getActivity());
+            if (FlashAlertHelper.isRepeatEnabled(getActivity())) {
+                FlashAlertHelper.startRepeat(getActivity());
             }
         }
 
