@@ -36,7 +36,7 @@ import utils.AppPreferences;
 public abstract class AppTestBase {
     protected Application app;
     protected CameraManager cameras;
-    private final List<ActivityController<?>> started = new ArrayList<>();
+    protected final List<ActivityController<?>> started = new ArrayList<>();
 
     @Before
     public void setUpPhone() throws Exception {
@@ -46,6 +46,7 @@ public abstract class AppTestBase {
         CameraCharacteristics flash = ShadowCameraCharacteristics.newCameraCharacteristics();
         shadowOf(flash).set(CameraCharacteristics.FLASH_INFO_AVAILABLE, true);
         shadowOf(cameras).addCamera("0", flash);
+        cameras.setTorchMode("0", false);
     }
 
     @After
