@@ -114,9 +114,9 @@ public class NotificationService extends NotificationListenerService {
         // The schedule is a quiet window: flashing proceeds only outside it or with the schedule
         // off.
         if (!(cur_time >= startTime && cur_time < endTime) || !appPref.isScheduleEnabled()) {
-            // Flashes only if the ringer checks passed and the battery limit setting is on;
-            // otherwise logs below.
-            if (flashEnabled && settingStore.isBatteryLimitEnabled()) {
+            // Flashes only if the ringer checks passed and, with the battery limit setting on,
+            // the level allows it; otherwise logs below.
+            if (flashEnabled) {
                 // Used when the battery broadcast can't be read.
                 int batteryLevel = 50;
                 try {
@@ -130,8 +130,8 @@ public class NotificationService extends NotificationListenerService {
                     }
                 } catch (Exception ignored) {
                 }
-                // Must be strictly above the threshold.
-                if (batteryLevel > settingStore.getBatteryThreshold()) {
+                // With battery mode on, must be strictly above the threshold.
+                if (!settingStore.isBatteryLimitEnabled() || batteryLevel > settingStore.getBatteryThreshold()) {
                     // Stop the previous flash first so only one runs at a time.
                     if (flashTask != null) {
                         flashTask.stopped = true;
