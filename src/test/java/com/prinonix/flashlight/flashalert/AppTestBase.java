@@ -46,6 +46,7 @@ public abstract class AppTestBase {
         CameraCharacteristics flash = ShadowCameraCharacteristics.newCameraCharacteristics();
         shadowOf(flash).set(CameraCharacteristics.FLASH_INFO_AVAILABLE, true);
         shadowOf(cameras).addCamera("0", flash);
+        cameras.setTorchMode("0", false); // torch() can be read before the app first sets it
     }
 
     @After
