@@ -7,9 +7,12 @@ import android.app.Application;
 import android.content.Intent;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import androidx.core.app.NotificationManagerCompat;
 
 import com.prinonix.flashlight.flashalert.ui.flashlight.FlashlightFragment;
 import com.prinonix.flashlight.flashalert.ui.home.HomeFragment;
@@ -58,6 +61,9 @@ public abstract class AppTestBase {
             controller.pause().stop().destroy();
         }
         resetStatics();
+        // NotificationManagerCompat keeps the last listener list it read while the setting is null.
+        Settings.Secure.putString(app.getContentResolver(), "enabled_notification_listeners", "");
+        NotificationManagerCompat.getEnabledListenerPackages(app);
     }
 
     private static void resetStatics() throws Exception {

@@ -45,11 +45,6 @@ public class NotificationAlertTest extends AppTestBase {
         access(new ComponentName(app, NotificationService.class).flattenToString());
     }
 
-    @After
-    public void revokeAccess() {
-        access(""); // NotificationManagerCompat caches the list
-    }
-
     private void access(String listeners) {
         Settings.Secure.putString(app.getContentResolver(), "enabled_notification_listeners", listeners);
         NotificationManagerCompat.getEnabledListenerPackages(app);
