@@ -52,7 +52,6 @@ public class CallAlertTest extends AppTestBase {
         prefs.putBoolean(true, "call_phone");
         prefs.putInt(1, "KEY_SW_SPEED");
         phone = shadowOf(app.getSystemService(TelephonyManager.class));
-        cameras.setTorchMode("0", false); // recorded, so torch() can read it
     }
 
     @After
