@@ -42,7 +42,10 @@ public class FlashController implements Runnable {
         return instance;
     }
 
-    /** Configures the shared instance to blink with the given period; stopped is left as it is. */
+    /**
+     * Configures the shared instance to blink with the given period; stopped is left as it is.
+     * The last argument is not used.
+     */
     public static FlashController create(Context ctx, int periodMs, int count, boolean ringing) {
         FlashController controller = getInstance(ctx);
         controller.onDuration = periodMs;
