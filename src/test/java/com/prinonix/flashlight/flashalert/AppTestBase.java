@@ -4,7 +4,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 import android.provider.Settings;
@@ -14,6 +16,7 @@ import android.widget.TextView;
 
 import androidx.core.app.NotificationManagerCompat;
 
+import com.prinonix.flashlight.flashalert.services.NotificationService;
 import com.prinonix.flashlight.flashalert.ui.flashlight.FlashlightFragment;
 import com.prinonix.flashlight.flashalert.ui.home.HomeFragment;
 
@@ -73,6 +76,20 @@ public abstract class AppTestBase {
         FlashController.instance = null;
         FlashlightFragment.flashController = null;
         HomeFragment.flashRunnable = null;
+    }
+
+    /** Notification-listener access: the secure setting names NotificationService. */
+    protected void grantListenerAccess() {
+        Settings.Secure.putString(app.getContentResolver(), "enabled_notification_listeners",
+                new ComponentName(app, NotificationService.class).flattenToString());
+    }
+
+    /** Installs a launchable activity of another package. */
+    protected void addLauncherApp(ComponentName activity) throws Exception {
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(activity);
+        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(activity, launcher);
     }
 
     protected boolean torch() {

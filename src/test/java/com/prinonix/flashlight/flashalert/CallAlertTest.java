@@ -11,10 +11,8 @@ import static utils.AppPreferences.*;
 import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.media.AudioManager;
-import android.provider.Settings;
 import android.telephony.TelephonyManager;
 
 import androidx.startup.AppInitializer;
@@ -26,7 +24,6 @@ import androidx.work.impl.WorkManagerImpl;
 import com.prinonix.flashlight.flashalert.listener.PhoneCallEvent;
 import com.prinonix.flashlight.flashalert.listener.PhoneCallService;
 import com.prinonix.flashlight.flashalert.services.AlarmRepeatReceiver;
-import com.prinonix.flashlight.flashalert.services.NotificationService;
 
 import org.junit.After;
 import org.junit.Before;
@@ -178,8 +175,7 @@ public class CallAlertTest extends AppTestBase {
     @Test
     public void bootNotifiesRegistersCallsAndStartsNotificationAlerts() throws Exception {
         prefs.putBoolean(true, KEY_NOTIFICATION);
-        Settings.Secure.putString(app.getContentResolver(), "enabled_notification_listeners",
-                new ComponentName(app, NotificationService.class).flattenToString());
+        grantListenerAccess();
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         ShadowLooper.idleMainLooper();
         Notification shown = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(100);

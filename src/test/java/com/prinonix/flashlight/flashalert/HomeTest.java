@@ -13,11 +13,9 @@ import android.app.TimePickerDialog;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.os.Vibrator;
 import android.preference.PreferenceManager;
-import android.provider.Settings;
 import android.widget.CompoundButton;
 import android.widget.ListView;
 import android.widget.SeekBar;
@@ -58,12 +56,11 @@ public class HomeTest extends AppTestBase {
         return AppPreferences.getInstance(app);
     }
 
-    /** Notification-listener access: the setting names NotificationService and it runs. */
-    private void grantListenerAccess() {
-        ComponentName service = new ComponentName(app, NotificationService.class);
-        Settings.Secure.putString(app.getContentResolver(), "enabled_notification_listeners", service.flattenToString());
+    /** Listener access as HomeFragment checks it: granted, and NotificationService runs. */
+    private void grantAccessWithService() {
+        grantListenerAccess();
         ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
-        running.service = service;
+        running.service = new ComponentName(app, NotificationService.class);
         shadowOf(app.getSystemService(ActivityManager.class)).setServices(Collections.singletonList(running));
     }
 
@@ -91,7 +88,7 @@ public class HomeTest extends AppTestBase {
         tap(R.id.rlNotification);
         Intent asked = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS", asked.getAction());
-        grantListenerAccess();
+        grantAccessWithService();
         shadowOf(activity).receiveResult(asked, android.app.Activity.RESULT_OK, null);
         assertTrue(settings().isNotificationEnabled() && checked(R.id.swNotification));
         assertTrue(settings().isFlashAlertEnabled());
@@ -162,7 +159,7 @@ public class HomeTest extends AppTestBase {
     }
 
     @Test
-    public void settingsScreensSaveWhatTheAlertsRead() {
+    public void settingsScreensSaveWhatTheAlertsRead() throws Exception {
         activity = launch();
         tap(R.id.flashSettings);
         FlashSettingActivity flash = start(FlashSettingActivity.class, shadowOf(activity).getNextStartedActivity());
@@ -188,11 +185,8 @@ public class HomeTest extends AppTestBase {
         assertEquals(35, ((SeekBar) advanced.findViewById(R.id.sbBattery)).getProgress());
 
         ComponentName chat = new ComponentName("com.example.chat", "com.example.chat.Main");
-        shadowOf(app.getPackageManager()).addActivityIfNotPresent(chat);
-        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
-        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
-        shadowOf(app.getPackageManager()).addIntentFilterForActivity(chat, launcher);
-        grantListenerAccess();
+        addLauncherApp(chat);
+        grantAccessWithService();
         tap(R.id.selectApp);
         SelectAppActivity select = start(SelectAppActivity.class, shadowOf(activity).getNextStartedActivity());
         ListView apps = (ListView) ((android.view.ViewGroup) select.findViewById(android.R.id.content)).getChildAt(0);

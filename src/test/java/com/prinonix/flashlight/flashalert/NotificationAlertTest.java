@@ -10,12 +10,9 @@ import android.content.*;
 import android.media.AudioManager;
 import android.os.*;
 import android.os.Process;
-import android.provider.Settings;
 import android.service.notification.StatusBarNotification;
 import android.view.ViewGroup;
 import android.widget.*;
-
-import androidx.core.app.NotificationManagerCompat;
 
 import com.prinonix.flashlight.flashalert.services.*;
 
@@ -42,20 +39,12 @@ public class NotificationAlertTest extends AppTestBase {
         prefs.setNotificationEnabled(true);
         prefs.putInt(1, "KEY_SW_SPEED");
         prefs.putInt(2, KEY_FLASH_COUNT);
-        access(new ComponentName(app, NotificationService.class).flattenToString());
+        grantListenerAccess();
     }
 
-    private void access(String listeners) {
-        Settings.Secure.putString(app.getContentResolver(), "enabled_notification_listeners", listeners);
-        NotificationManagerCompat.getEnabledListenerPackages(app);
-    }
-
-    private void chooseChatAndBind() {
+    private void chooseChatAndBind() throws Exception {
         ComponentName chat = new ComponentName(CHAT, CHAT + ".Main");
-        shadowOf(app.getPackageManager()).addActivityIfNotPresent(chat);
-        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
-        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
-        shadowOf(app.getPackageManager()).addIntentFilterForActivity(chat, launcher);
+        addLauncherApp(chat);
         ListView list = (ListView) ((ViewGroup) start(SelectAppActivity.class, null).findViewById(android.R.id.content)).getChildAt(0);
         shadowOf(list).performItemClick(((ArrayAdapter) list.getAdapter()).getPosition(chat.getClassName()));
         listener = Robolectric.buildService(NotificationService.class).create().bind();
@@ -111,7 +100,7 @@ public class NotificationAlertTest extends AppTestBase {
     }
 
     @Test
-    public void ringerRulesAsWritten() {
+    public void ringerRulesAsWritten() throws Exception {
         chooseChatAndBind();
         assertTrue(ring(RINGER_MODE_SILENT));
         prefs.putBoolean(false, KEY_NORMAL_MODE);
@@ -127,7 +116,7 @@ public class NotificationAlertTest extends AppTestBase {
     }
 
     @Test
-    public void screenScheduleAndBatteryRules() {
+    public void screenScheduleAndBatteryRules() throws Exception {
         chooseChatAndBind();
         prefs.putBoolean(true, "DisableScreenOn");
         var power = shadowOf(app.getSystemService(PowerManager.class));
