@@ -32,7 +32,9 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 
 import flash.FlashController;
 import utils.AppPreferences;
@@ -62,6 +64,12 @@ public abstract class AppTestBase {
         }
         for (ActivityController<?> controller : started) {
             controller.pause().stop().destroy();
+        }
+        // A flash thread still running would switch the next test's torch through the static context.
+        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+            if (Arrays.stream(thread.getValue()).anyMatch(frame -> frame.getClassName().startsWith("flash."))) {
+                thread.getKey().join(3000);
+            }
         }
         resetStatics();
         // NotificationManagerCompat keeps the last listener list it read while the setting is null.

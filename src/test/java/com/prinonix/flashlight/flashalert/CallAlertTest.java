@@ -109,17 +109,21 @@ public class CallAlertTest extends AppTestBase {
     }
 
     /** Whether a ringing call starts a flash now. */
-    private boolean rings() {
+    private boolean rings() throws Exception {
         if (FlashController.instance != null) {
             FlashController.instance.stopped = true;
             FlashController.instance = null;
         }
         phone.setCallState(CALL_STATE_RINGING);
-        return FlashController.instance != null;
+        if (FlashController.instance == null) {
+            return false;
+        }
+        await(1000, () -> !FlashController.instance.stopped); // running, so that the next stop holds
+        return true;
     }
 
     /** Rings with the schedule on from the time minutes a to minutes b from now. */
-    private boolean ringsInWindow(int a, int b) {
+    private boolean ringsInWindow(int a, int b) throws Exception {
         Calendar time = Calendar.getInstance();
         time.add(Calendar.MINUTE, a);
         prefs.putInt(time.get(Calendar.HOUR_OF_DAY) * 100 + time.get(Calendar.MINUTE), KEY_START_TIME);
