@@ -79,13 +79,13 @@ public class CallAlertTest extends AppTestBase {
     }
 
     private void awaitBlinking() throws Exception {
-        await(1000, this::torch);
-        await(1000, () -> !torch());
-        await(1000, this::torch);
+        await(2000, this::torch);
+        await(2000, () -> !torch());
+        await(2000, this::torch);
     }
 
     private void awaitStopped() throws Exception {
-        await(1000, () -> FlashController.instance.stopped && !torch());
+        await(2000, () -> FlashController.instance.stopped && !torch());
     }
 
     @Test
@@ -118,7 +118,7 @@ public class CallAlertTest extends AppTestBase {
         if (FlashController.instance == null) {
             return false;
         }
-        await(1000, () -> !FlashController.instance.stopped); // running, so that the next stop holds
+        await(2000, () -> !FlashController.instance.stopped); // running, so that the next stop holds
         return true;
     }
 

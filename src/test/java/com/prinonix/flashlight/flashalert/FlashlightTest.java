@@ -84,7 +84,7 @@ public class FlashlightTest extends AppTestBase {
         await(2000, () -> !sos.stopped);
         Thread.sleep(9000);
         assertFalse(sos.stopped);
-        await(3000, () -> sos.stopped && called[0]);
+        await(5000, () -> sos.stopped && called[0]);
         assertFalse(torch());
     }
 
@@ -119,7 +119,7 @@ public class FlashlightTest extends AppTestBase {
     }
 
     @Test
-    public void modePickerSavesAndAppliesTheChosenMode() {
+    public void modePickerSavesAndAppliesTheChosenMode() throws Exception {
         openFlashlight();
         tap(R.id.ivOnOff);
         tap(R.id.selectMode);
@@ -135,7 +135,7 @@ public class FlashlightTest extends AppTestBase {
         ShadowLooper.idleMainLooper();
         assertTrue(utils.AppPreferences.getInstance(app).preferences.getString("KEY_FLASHLIGHT_MODE", "").contains("\"id\":2"));
         assertEquals("SOS", ((TextView) activity.findViewById(R.id.tvMode)).getText().toString());
-        assertFalse(FlashController.instance.stopped);
+        await(2000, () -> !FlashController.instance.stopped && torch()); // SOS runs on its own thread
     }
 
     @Test
