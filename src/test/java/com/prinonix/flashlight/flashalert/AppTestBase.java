@@ -33,6 +33,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.List;
 import java.util.Map;
 
@@ -45,6 +46,7 @@ public abstract class AppTestBase {
     protected Application app;
     protected CameraManager cameras;
     protected final List<ActivityController<?>> started = new ArrayList<>();
+    protected MainScreenActivity activity;
 
     @Before
     public void setUpPhone() throws Exception {
@@ -113,6 +115,18 @@ public abstract class AppTestBase {
     protected MainScreenActivity launch() {
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         return start(MainScreenActivity.class, launcher);
+    }
+
+    protected void tap(int id) {
+        activity.findViewById(id).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** HHMM of the time minutes from now, as the schedule saves it. */
+    protected static int hhmm(int minutes) {
+        Calendar c = Calendar.getInstance();
+        c.add(Calendar.MINUTE, minutes);
+        return c.get(Calendar.HOUR_OF_DAY) * 100 + c.get(Calendar.MINUTE);
     }
 
     /** Runs the main looper until cond holds, or fails after ms. */

@@ -32,7 +32,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowTelephonyManager;
 
-import java.util.Calendar;
 
 import flash.FlashController;
 import utils.AppPreferences;
@@ -124,11 +123,8 @@ public class CallAlertTest extends AppTestBase {
 
     /** Rings with the schedule on from the time minutes a to minutes b from now. */
     private boolean ringsInWindow(int a, int b) throws Exception {
-        Calendar time = Calendar.getInstance();
-        time.add(Calendar.MINUTE, a);
-        prefs.putInt(time.get(Calendar.HOUR_OF_DAY) * 100 + time.get(Calendar.MINUTE), KEY_START_TIME);
-        time.add(Calendar.MINUTE, b - a);
-        prefs.putInt(time.get(Calendar.HOUR_OF_DAY) * 100 + time.get(Calendar.MINUTE), KEY_END_TIME);
+        prefs.putInt(hhmm(a), KEY_START_TIME);
+        prefs.putInt(hhmm(b), KEY_END_TIME);
         return rings();
     }
 

@@ -30,18 +30,11 @@ import org.robolectric.shadows.ShadowToast;
 import flash.FlashController;
 
 public class FlashlightTest extends AppTestBase {
-    private MainScreenActivity activity;
-
     /** Opens the Flashlight screen through the drawer, as a user does. */
     private void openFlashlight() {
         activity = launch();
         NavigationView navigation = activity.findViewById(R.id.navigation);
         navigation.getMenu().performIdentifierAction(R.id.nav_flashlight, 0);
-        ShadowLooper.idleMainLooper();
-    }
-
-    private void tap(int id) {
-        activity.findViewById(id).performClick();
         ShadowLooper.idleMainLooper();
     }
 

@@ -37,13 +37,6 @@ import flash.FlashController;
 import utils.AppPreferences;
 
 public class HomeTest extends AppTestBase {
-    private MainScreenActivity activity;
-
-    private void tap(int id) {
-        activity.findViewById(id).performClick();
-        ShadowLooper.idleMainLooper();
-    }
-
     private boolean checked(int id) {
         return ((CompoundButton) activity.findViewById(id)).isChecked();
     }

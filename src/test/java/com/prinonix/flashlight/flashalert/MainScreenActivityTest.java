@@ -17,7 +17,7 @@ public class MainScreenActivityTest extends AppTestBase {
     /** The start command of the README: prints what the Home screen shows. */
     @Test
     public void launcherIntentShowsHome() {
-        MainScreenActivity activity = launch();
+        activity = launch();
         List<String> shown = texts(activity.findViewById(R.id.container));
         System.out.println("Home screen of " + activity.getTitle() + ": " + shown);
         assertTrue(shown.contains("Flash on incoming calls"));
@@ -28,7 +28,7 @@ public class MainScreenActivityTest extends AppTestBase {
     @Test
     public void shortcutFlagShowsFlashlightWithLightOn() {
         Intent intent = new Intent(app, MainScreenActivity.class).putExtra("FLAG", "OPEN_FLASHLIGHT");
-        MainScreenActivity activity = start(MainScreenActivity.class, intent);
+        activity = start(MainScreenActivity.class, intent);
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.container) instanceof FlashlightFragment);
         ImageView button = activity.findViewById(R.id.ivOnOff);
         assertEquals(2131231003, shadowOf(button.getDrawable()).getCreatedFromResId());

@@ -58,12 +58,6 @@ public class NotificationAlertTest extends AppTestBase {
         return listener.get().flashTask != null;
     }
 
-    private static int hhmm(int minutes) {
-        Calendar c = Calendar.getInstance();
-        c.add(Calendar.MINUTE, minutes);
-        return c.get(Calendar.HOUR_OF_DAY) * 100 + c.get(Calendar.MINUTE);
-    }
-
     private Intent alarm() {
         var next = shadowOf(app.getSystemService(AlarmManager.class)).peekNextScheduledAlarm();
         return next == null ? null : shadowOf(next.operation).getSavedIntent();
