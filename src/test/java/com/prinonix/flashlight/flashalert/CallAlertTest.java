@@ -29,6 +29,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowTelephonyManager;
 
@@ -63,6 +64,10 @@ public class CallAlertTest extends AppTestBase {
     private void sendPhoneState(String state) {
         app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED).putExtra(TelephonyManager.EXTRA_STATE, state));
         ShadowLooper.idleMainLooper();
+    }
+
+    private void setBattery(int level) {
+        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", level).putExtra("scale", 100));
     }
 
     /** A ringing broadcast runs MyWorker through WorkManager; it registers its TelephonyCallback. */
@@ -130,7 +135,7 @@ public class CallAlertTest extends AppTestBase {
 
     @Test
     public void ringingRules() throws Exception {
-        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", 30).putExtra("scale", 100));
+        setBattery(30);
         startWorker();
         AudioManager audio = app.getSystemService(AudioManager.class);
         String[] switches = {KEY_SILENT_MODE, KEY_VIBRATE_MODE, KEY_NORMAL_MODE};
@@ -156,12 +161,14 @@ public class CallAlertTest extends AppTestBase {
         assertFalse(rings());
         prefs.putInt(29, KEY_BATTERY_THRESHOLD);
         assertTrue(rings());
+        setBattery(20);
+        assertFalse(rings()); // the level at the ring counts, not the one when the worker started
     }
 
     @Test
     public void phoneCallServiceNotifiesAndFlashesWhileRinging() throws Exception {
-        PhoneCallService service = Robolectric.buildService(PhoneCallService.class).create().startCommand(0, 1).get();
-        Notification shown = shadowOf(service).getLastForegroundNotification();
+        ServiceController<PhoneCallService> service = Robolectric.buildService(PhoneCallService.class).create().startCommand(0, 1);
+        Notification shown = shadowOf(service.get()).getLastForegroundNotification();
         String appName = app.getString(R.string.app_name);
         assertEquals(appName, app.getSystemService(NotificationManager.class).getNotificationChannel(shown.getChannelId()).getName());
         assertEquals("is Enabled", shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
@@ -170,6 +177,13 @@ public class CallAlertTest extends AppTestBase {
         awaitBlinking();
         phone.setCallState(CALL_STATE_OFFHOOK);
         awaitStopped();
+        prefs.putBoolean(true, KEY_BATTERY_MODE);
+        prefs.putInt(29, KEY_BATTERY_THRESHOLD);
+        setBattery(20);
+        assertFalse(rings()); // read at the ring; at create there was no level (50)
+        service.destroy();
+        prefs.putBoolean(false, KEY_BATTERY_MODE);
+        assertFalse(rings()); // the call-state listener went with the service
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.prinonix.flashlight.flashalert;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -108,6 +109,10 @@ public class FlashlightTest extends AppTestBase {
         tap(R.id.ivOnOff);
         Thread.sleep(200);
         assertFalse(torch());
+        activity = (MainScreenActivity) started.get(0).recreate().get();
+        tap(R.id.ivOnOff);
+        await(2000, this::torch);
+        assertSame(activity, FlashController.context); // music mode works through the new screen
         ShadowAudioRecord.clearSource();
     }
 

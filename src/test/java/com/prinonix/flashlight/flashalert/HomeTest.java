@@ -25,6 +25,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.slider.Slider;
+import com.prinonix.flashlight.flashalert.listener.PhoneCallEvent;
 import com.prinonix.flashlight.flashalert.services.NotificationService;
 
 import org.junit.Test;
@@ -73,6 +74,11 @@ public class HomeTest extends AppTestBase {
         assertFalse(settings().preferences.getBoolean("call_phone", true) || checked(R.id.swInComingCall));
         assertEquals(0.6f, activity.findViewById(R.id.rlIncomingCall).getAlpha(), 0f);
         assertFalse(settings().isFlashAlertEnabled());
+        java.util.function.LongSupplier callReceivers = () -> shadowOf(app).getRegisteredReceivers().stream()
+                .filter(r -> r.broadcastReceiver instanceof PhoneCallEvent).count();
+        long before = callReceivers.getAsLong();
+        started.get(0).recreate();
+        assertEquals(before, callReceivers.getAsLong()); // Home's receiver goes with its view
     }
 
     @Test
@@ -181,6 +187,7 @@ public class HomeTest extends AppTestBase {
         addLauncherApp(chat);
         grantAccessWithService();
         tap(R.id.selectApp);
+        assertTrue(settings().isFlashAlertEnabled()); // it turned notification alerts on
         SelectAppActivity select = start(SelectAppActivity.class, shadowOf(activity).getNextStartedActivity());
         ListView apps = (ListView) ((android.view.ViewGroup) select.findViewById(android.R.id.content)).getChildAt(0);
         int row = 0;

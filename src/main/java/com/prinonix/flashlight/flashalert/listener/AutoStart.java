@@ -28,8 +28,8 @@ import utils.ServiceUtils;
 
 /**
  * Posts the status notification, registers PhoneCallEvent, and starts the alert when it is enabled
- * and NotificationService is not running. The outer catch swallows every failure, so a fault at
- * any step silently skips all later steps.
+ * and NotificationService is not running. The outer catch logs every failure, so a fault at any
+ * step skips all later steps.
  */
 public class AutoStart extends BroadcastReceiver  {
     public String channelId = "fl_chanel_01";
@@ -114,6 +114,8 @@ public class AutoStart extends BroadcastReceiver  {
                     FlashAlertHelper.startRepeat(context);
                 }
             }
-        }catch (Exception ignored){}
+        }catch (Exception e){
+            Log.e("AutoStart", "onReceive failed", e);
+        }
     }
 }

@@ -53,8 +53,8 @@ public class MyWorker extends Worker {
                     int rawlevel = batteryStatus.getIntExtra("level", -1);
                     int scale = batteryStatus.getIntExtra("scale", -1);
                     if (rawlevel != -1 && scale != -1) {
-                        // Example: level 45 of scale 100 gives 45. The level is read only once,
-                        // here, so battery mode always compares against this snapshot.
+                        // Example: level 45 of scale 100 gives 45. Each ring reads the level
+                        // again.
                         batteryLevel1 = (int) ((float) rawlevel / scale * 100.0f);
                     }
                 } catch (Exception ignored) {}
@@ -189,6 +189,11 @@ public class MyWorker extends Worker {
                             if (worker.settings.isFlashAlertEnabled()) {
                                 if (worker.settings.preferences.getBoolean("call_phone", true)) {
                                     if (check) {
+                                        // The current level, where it can be read.
+                                        Intent battery = worker.context.getApplicationContext().registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
+                                        if (battery != null && battery.getIntExtra("level", -1) != -1 && battery.getIntExtra("scale", -1) != -1) {
+                                            worker.batteryLevel = (int) ((float) battery.getIntExtra("level", -1) / battery.getIntExtra("scale", -1) * 100.0f);
+                                        }
                                         // With battery mode on, the level must be strictly above
                                         // the threshold. At an equal value there is no flash.
                                         if (!worker.settings.preferences.getBoolean("KEY_BATTERY_MODE", false) || (worker.settings.preferences.getBoolean("KEY_BATTERY_MODE", false) && worker.batteryLevel > worker.settings.getBatteryThreshold())) {

@@ -144,9 +144,13 @@ public class PhoneCallService extends Service {
                                 if (settings.isFlashAlertEnabled()) {
                                     if (settings.preferences.getBoolean("call_phone", true)) {
                                         if (check) {
+                                            // The current level, where it can be read.
+                                            Intent battery = context.getApplicationContext().registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
+                                            if (battery != null && battery.getIntExtra("level", -1) != -1 && battery.getIntExtra("scale", -1) != -1) {
+                                                batteryLevel = (int) ((float) battery.getIntExtra("level", -1) / battery.getIntExtra("scale", -1) * 100.0f);
+                                            }
                                             // With battery mode on, the level must be strictly
-                                            // above the threshold. batteryLevel is the snapshot
-                                            // taken in onCreate.
+                                            // above the threshold.
                                             if (!settings.preferences.getBoolean("KEY_BATTERY_MODE", false) || (settings.preferences.getBoolean("KEY_BATTERY_MODE", false) && batteryLevel > settings.getBatteryThreshold())) {
                                                 Log.d("PhoneCallService", "CALL_STATE_RINGING...");
                                                 // Stop any running controller first, so this service
@@ -210,8 +214,8 @@ public class PhoneCallService extends Service {
             context = this;
             audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 
-            // Fallback of 50 when the battery broadcast is unavailable. The level is read once, so
-            // later rings compare against this value.
+            // Fallback of 50 when the battery broadcast is unavailable. Each ring reads the level
+            // again.
             int batteryLevel1 = 50;
             try {
                 IntentFilter ifilter = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
@@ -240,6 +244,8 @@ public class PhoneCallService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        // The call-state listener goes with the service, so stopped services leave none attached.
+        ((TelephonyManager) getSystemService(TELEPHONY_SERVICE)).listen(monitor, PhoneStateListener.LISTEN_NONE);
         // Unregister the BroadcastReceiver.
         try {
             // Unregistering a receiver that is not registered throws IllegalArgumentException,

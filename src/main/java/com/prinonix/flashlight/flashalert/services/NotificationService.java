@@ -56,7 +56,7 @@ public class NotificationService extends NotificationListenerService {
 
         try {
             // Screen-off-only mode ignores notifications while the screen is on. Any exception is
-            // swallowed and the notification dropped.
+            // logged and the notification dropped.
             if (AppPreferences.getInstance(this).isNotificationEnabled() && (!AppPreferences.getInstance(this).isDisableScreenOn() || !((PowerManager) getSystemService(Context.POWER_SERVICE)).isScreenOn()) && alertItems != null && alertItems.size() != 0) {
                 // No break on match: a package listed twice triggers twice, restarting the flash.
                 for (ItemData item : alertItems) {
@@ -66,6 +66,7 @@ public class NotificationService extends NotificationListenerService {
                 }
             }
         } catch (Exception e) {
+            Log.e("NotificationService", "notification not handled", e);
         }
     }
 

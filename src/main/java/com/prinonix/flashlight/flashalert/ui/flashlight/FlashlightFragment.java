@@ -114,7 +114,7 @@ public class FlashlightFragment extends Fragment
             {
               Engine engine = EngineProvider.engine;
               // The sound controller is static and shared by every instance of this fragment. It
-              // is built once, lazily, from the current engine and activity.
+              // is built lazily from the current engine and activity, and dropped with the view.
               FlashlightFragment.flashController = new SoundFlashController(engine, activity);
             }
             FlashlightFragment.flashController.start();
@@ -758,6 +758,8 @@ public class FlashlightFragment extends Fragment
     super.onDestroyView();
     // Dropped so that postButtonState and onStop skip UI updates once the view is gone.
     this.binding = null;
+    // It holds this activity (and onStop has stopped it); the next view builds its own.
+    flashController = null;
   }
 
   @Override

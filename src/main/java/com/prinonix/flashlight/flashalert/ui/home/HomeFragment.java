@@ -86,6 +86,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
      * flash is held.
      */
     public static FlashController flashRunnable;
+    public PhoneCallEvent phoneCallEvent;
     @Override
     public View onCreateView(
             @NonNull LayoutInflater inflater, ViewGroup container,
@@ -150,7 +151,9 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
             typeText.setText(i.getName());
         }
 
-        getActivity().getApplicationContext().registerReceiver(new PhoneCallEvent(),
+        // Unregistered in onDestroyView, so each view holds one.
+        phoneCallEvent = new PhoneCallEvent();
+        getActivity().getApplicationContext().registerReceiver(phoneCallEvent,
                 new IntentFilter("android.intent.action.PHONE_STATE"));
 
         // This file holds call_phone and flash_alert, and it is also where the test flash reads
@@ -365,9 +368,9 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
                 }
                 Bundle bundl = null;
                 FirebaseAnalytics.getInstance(getContext()).logEvent("click_selectApp", bundl);
-                // This path only ever turns notification alerts on, and it leaves flash_alert as
-                // it was.
+                // This path only ever turns notification alerts on, and with them flash_alert.
                 settings.setNotificationEnabled(true);
+                setFlashAlert(true);
                 notificationSwitch.setChecked(true);
                 notificationLayout.setAlpha(1f);
                 intent = new Intent(getActivity(), SelectAppActivity.class);
@@ -501,6 +504,12 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
             flashRunnable = null;
 
         }
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        getActivity().getApplicationContext().unregisterReceiver(phoneCallEvent);
     }
 
     /**
