@@ -3,6 +3,7 @@ package com.prinonix.flashlight.flashalert.listener;
 import android.annotation.SuppressLint;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
@@ -13,9 +14,8 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 import android.util.Log;
 
-import b1.b0_2;
-import b1.l_2;
-import b1.q_2;
+import androidx.core.app.NavUtils;
+import androidx.core.app.NotificationCompat;
 
 import com.prinonix.flashlight.flashalert.MainScreenActivity;
 import com.prinonix.flashlight.flashalert.R;
@@ -44,9 +44,9 @@ public class AutoStart extends BroadcastReceiver  {
             // most recent context.
             prefs = context.getSharedPreferences("data_app_flash", 0x0004);
 
-            q_2 notification = new q_2(context, channelId);
-            notification.p.icon = R.drawable.flash_2;
-            notification.c("Touch for other options.");
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelId);
+            builder.setSmallIcon(R.drawable.flash_2);
+            builder.setContentText("Touch for other options.");
 
 
             Intent intent_2 = new Intent(context, MainScreenActivity.class);
@@ -56,11 +56,11 @@ public class AutoStart extends BroadcastReceiver  {
             // same index, pushing earlier ones back, so the last one found ends up first.
             int index = backStack.size();
             try {
-                Intent temp = l_2.b(context, target);
-                while (temp != null) {
-                    backStack.add(index, temp);
-                    target = temp.getComponent();
-                    temp = l_2.b(context, target);
+                Intent parent = NavUtils.getParentActivityIntent(context, target);
+                while (parent != null) {
+                    backStack.add(index, parent);
+                    target = parent.getComponent();
+                    parent = NavUtils.getParentActivityIntent(context, target);
                 }
             } catch (PackageManager.NameNotFoundException e) {
                 Log.e("TaskStackBuilder", "Bad ComponentName while traversing activity parent metadata");
@@ -77,16 +77,16 @@ public class AutoStart extends BroadcastReceiver  {
             intents[0] = new Intent(intents[0]).addFlags(
                     Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_TASK_ON_HOME);
 
-            notification.g = b0_2.a(context,
-                    0, intents, 0x8000000, null);
+            builder.setContentIntent(PendingIntent.getActivities(context,
+                    0, intents, PendingIntent.FLAG_UPDATE_CURRENT, null));
 
-            notification.e(0x00000002, false);
-            notification.e(0x00000010, true);
+            builder.setOngoing(false);
+            builder.setAutoCancel(true);
             // A missing key counts as enabled.
             if (prefs.getBoolean("flash_alert", true)) {
-                notification.d(context.getResources().getString(R.string.app_name) + context.getResources().getString(R.string.is_enabled));
+                builder.setContentTitle(context.getResources().getString(R.string.app_name) + context.getResources().getString(R.string.is_enabled));
             } else {
-                notification.d(context.getResources().getString(R.string.app_name) + context.getResources().getString(R.string.is_disabled));
+                builder.setContentTitle(context.getResources().getString(R.string.app_name) + context.getResources().getString(R.string.is_disabled));
             }
             if (currentapiVersion >= Build.VERSION_CODES.O) {
                 if (currentapiVersion >= Build.VERSION_CODES.O) {
@@ -100,12 +100,12 @@ public class AutoStart extends BroadcastReceiver  {
                         notificationManager.createNotificationChannel(channel);
                     } catch (Exception ignored) {}
                 }
-                notification.n = channelId;
+                builder.setChannelId(channelId);
             }
             NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             // The fixed id 100 means each broadcast replaces the earlier notification instead of
             // adding another.
-            notificationManager.notify(100, notification.a());
+            notificationManager.notify(100, builder.build());
 
             // A new PhoneCallEvent instance is registered on every broadcast.
             context.getApplicationContext().registerReceiver(new PhoneCallEvent(), new IntentFilter("android.intent.action.PHONE_STATE"));

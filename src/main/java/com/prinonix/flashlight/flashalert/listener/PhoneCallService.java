@@ -15,7 +15,7 @@ import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 
-import b1.q_2;
+import androidx.core.app.NotificationCompat;
 
 import com.prinonix.flashlight.flashalert.MainScreenActivity;
 import com.prinonix.flashlight.flashalert.R;
@@ -69,13 +69,13 @@ public class PhoneCallService extends Service {
 
             // The channel id is the app name, matching the channel created below, so the
             // notification is posted to that channel.
-            q_2 builder = new q_2(this, getResources().getString(R.string.app_name));
-            builder.p.icon = R.drawable.flash_2;
-            builder.d(getResources().getString(R.string.app_name));
-            builder.c("is Enabled");
-            builder.p.tickerText = q_2.b("TICKER");
-            builder.g = pendingIntent;
-            Notification notification = builder.a();
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(this, getResources().getString(R.string.app_name));
+            builder.setSmallIcon(R.drawable.flash_2);
+            builder.setContentTitle(getResources().getString(R.string.app_name));
+            builder.setContentText("is Enabled");
+            builder.setTicker("TICKER");
+            builder.setContentIntent(pendingIntent);
+            Notification notification = builder.build();
 
             if (currentapiVersion >= android.os.Build.VERSION_CODES.O) {
                 // Creating a channel whose id already exists only updates its name and
