@@ -52,13 +52,13 @@ public class FlashlightTest extends AppTestBase {
         openFlashlight();
         tap(R.id.ivOnOff);
         assertTrue(torch());
-        assertEquals(2131231003, buttonImage());
+        assertEquals(R.drawable.ic_light_on, buttonImage());
         assertEquals(R.drawable.bg_button_flashlight_on,
                 shadowOf(activity.findViewById(R.id.llCamera_in).getBackground()).getCreatedFromResId());
         assertTrue(shadowOf(activity.getSystemService(Vibrator.class)).isVibrating());
         tap(R.id.ivOnOff);
         assertFalse(torch());
-        assertEquals(2131231002, buttonImage());
+        assertEquals(R.drawable.ic_light_off, buttonImage());
         assertTrue(ShadowLog.getLogsForTag("AdsHelper").stream().anyMatch(l -> l.msg.contains("interstitial")));
     }
 
@@ -88,7 +88,7 @@ public class FlashlightTest extends AppTestBase {
         openFlashlight();
         tap(R.id.ivOnOff);
         assertEquals(126, shadowOf(activity).getLastRequestedPermission().requestCode);
-        assertEquals(2131231002, buttonImage());
+        assertEquals(R.drawable.ic_light_off, buttonImage());
         short[] level = {8000};
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
             @Override
@@ -101,7 +101,7 @@ public class FlashlightTest extends AppTestBase {
         activity.onRequestPermissionsResult(126, new String[] {Manifest.permission.RECORD_AUDIO},
                 new int[] {PackageManager.PERMISSION_GRANTED});
         await(2000, this::torch);
-        assertEquals(2131231003, buttonImage());
+        assertEquals(R.drawable.ic_light_on, buttonImage());
         level[0] = 0;
         await(2000, () -> !torch());
         level[0] = 8000;
@@ -184,6 +184,6 @@ public class FlashlightTest extends AppTestBase {
         assertTrue(torch());
         started.get(0).pause().stop();
         assertFalse(torch());
-        assertEquals(2131231002, buttonImage());
+        assertEquals(R.drawable.ic_light_off, buttonImage());
     }
 }

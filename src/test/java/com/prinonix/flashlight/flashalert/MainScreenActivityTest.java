@@ -31,7 +31,7 @@ public class MainScreenActivityTest extends AppTestBase {
         activity = start(MainScreenActivity.class, intent);
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.container) instanceof FlashlightFragment);
         ImageView button = activity.findViewById(R.id.ivOnOff);
-        assertEquals(2131231003, shadowOf(button.getDrawable()).getCreatedFromResId());
+        assertEquals(R.drawable.ic_light_on, shadowOf(button.getDrawable()).getCreatedFromResId());
         assertTrue(torch());
     }
 }

@@ -42,7 +42,7 @@ public class AutoStart extends BroadcastReceiver  {
             int currentapiVersion = android.os.Build.VERSION.SDK_INT;
             // Reassigned on every broadcast, so the static field holds the preferences from the
             // most recent context.
-            prefs = context.getSharedPreferences("data_app_flash", 0x0004);
+            prefs = context.getSharedPreferences("data_app_flash", Context.MODE_MULTI_PROCESS);
 
             NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelId);
             builder.setSmallIcon(R.drawable.flash_2);

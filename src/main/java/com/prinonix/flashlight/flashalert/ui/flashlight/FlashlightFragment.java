@@ -9,6 +9,7 @@ import android.content.pm.ShortcutInfo;
 import android.content.pm.ShortcutManager;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Build;
 import android.os.Bundle;
@@ -20,6 +21,7 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
@@ -192,7 +194,7 @@ public class FlashlightFragment extends Fragment
           // Music mode needs the microphone. Without it, permission is requested with request code
           // 126 and nothing else happens here, so the light stays as it was and the button is not
           // updated.
-          if (ContextCompat.checkSelfPermission(getActivity(), "android.permission.RECORD_AUDIO") == 0)
+          if (ContextCompat.checkSelfPermission(getActivity(), "android.permission.RECORD_AUDIO") == PackageManager.PERMISSION_GRANTED)
             bool = true;
           if (!bool)
           {
@@ -245,12 +247,12 @@ public class FlashlightFragment extends Fragment
           Vibrator vibrator = (Vibrator)getActivity().getSystemService("vibrator");
           // vibrate(long) is the only form below API 26. From 26 a one-shot effect at the device
           // default amplitude is used.
-          if (Build.VERSION.SDK_INT < 26)
+          if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O)
           {
             vibrator.vibrate(100L);
             return;
           }
-          vibrator.vibrate(VibrationEffect.createOneShot(100L, -1));
+          vibrator.vibrate(VibrationEffect.createOneShot(100L, VibrationEffect.DEFAULT_AMPLITUDE));
           return;
         }
         Log.d("FlashlightFragment", "turn off...");
@@ -344,7 +346,7 @@ public class FlashlightFragment extends Fragment
         Intent intent = new Intent(getActivity(), MainScreenActivity.class);
         intent.putExtra("FLAG", "OPEN_FLASHLIGHT");
         intent.setAction("android.intent.action.MAIN");
-        intent.setFlags(268468224);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         Context shortcutContext = getActivity();
         Intent[] intents = { intent };
         CharSequence label = getString(R.string.flashlight);
@@ -359,7 +361,7 @@ public class FlashlightFragment extends Fragment
         int sdk = Build.VERSION.SDK_INT;
         // From API 26 the system ShortcutManager pins the shortcut. Older versions fall through to
         // the launcher broadcast.
-        if (sdk >= 26)
+        if (sdk >= Build.VERSION_CODES.O)
         {
           ShortcutManager shortcutManager = launcherContext.getSystemService(ShortcutManager.class);
           ShortcutInfo.Builder builder = new ShortcutInfo.Builder(shortcutContext, "#123").setShortLabel(label)
@@ -372,7 +374,7 @@ public class FlashlightFragment extends Fragment
           builder.setRank(0);
           // The long-lived setter exists from API 29. Earlier versions store the flag in extras
           // instead.
-          if (sdk >= 29)
+          if (sdk >= Build.VERSION_CODES.Q)
           {
             builder.setLongLived(false);
           }
@@ -382,7 +384,7 @@ public class FlashlightFragment extends Fragment
             extras.putBoolean("extraLongLived", false);
             builder.setExtras(extras);
           }
-          if (sdk >= 33)
+          if (sdk >= Build.VERSION_CODES.TIRAMISU)
             builder.setExcludedFromSurfaces(0);
           shortcutManager.requestPinShortcut(builder.build(), null);
           break;
@@ -395,7 +397,7 @@ public class FlashlightFragment extends Fragment
             .putExtra("android.intent.extra.shortcut.NAME", label.toString());
         // For resource icons, the resource id is looked up again by its full name, so the
         // broadcast carries an id that matches the icon package's current resources.
-        if (icon.mType == 2)
+        if (icon.mType == IconCompat.TYPE_RESOURCE)
         {
           Object resource = shortcutContext.getResources().getResourceName(icon.getResId());
           if (resource != null)
@@ -429,7 +431,7 @@ public class FlashlightFragment extends Fragment
                   PackageManager packageManager = shortcutContext.getPackageManager();
                   try
                   {
-                    ApplicationInfo applicationInfo = packageManager.getApplicationInfo(iconPackage, 8192);
+                    ApplicationInfo applicationInfo = packageManager.getApplicationInfo(iconPackage, PackageManager.MATCH_UNINSTALLED_PACKAGES);
                     if (applicationInfo != null)
                       resources = packageManager.getResourcesForApplication(applicationInfo);
                     else
@@ -454,11 +456,11 @@ public class FlashlightFragment extends Fragment
         int iconType = icon.mType;
         Bitmap bitmap;
         // A bitmap icon is sent as is. A resource icon is sent as a package-plus-id reference. The
-        // type-5 icon, whose object is also a bitmap, is first converted with the adaptive-icon
-        // legacy helper. Any other type cannot go into an intent shortcut and throws.
-        if (iconType != 1)
+        // adaptive bitmap icon, whose object is also a bitmap, is first converted with the
+        // adaptive-icon legacy helper. Any other type cannot go into an intent shortcut and throws.
+        if (iconType != IconCompat.TYPE_BITMAP)
         {
-          if (iconType == 2)
+          if (iconType == IconCompat.TYPE_RESOURCE)
           {
             try
             {
@@ -473,7 +475,7 @@ public class FlashlightFragment extends Fragment
           }
           else
           {
-            if (iconType != 5)
+            if (iconType != IconCompat.TYPE_ADAPTIVE_BITMAP)
               throw new IllegalArgumentException("Icon type not supported for intent shortcuts");
             bitmap = icon.getBitmap();
             installIntent.putExtra("android.intent.extra.shortcut.ICON", bitmap);
@@ -487,15 +489,15 @@ public class FlashlightFragment extends Fragment
         launcherContext.sendBroadcast(installIntent);
         break;
       }
-      Toast.makeText(getActivity(), getString(R.string.shortcut_cannot_create), 1).show();
+      Toast.makeText(getActivity(), getString(R.string.shortcut_cannot_create), Toast.LENGTH_LONG).show();
       break;
     }
     case R.id.selectMode:
     {
       FirebaseAnalytics.getInstance(getContext()).logEvent("click_flashlight_selectMode", null);
       BottomSheetDialog dialog = new BottomSheetDialog(getActivity());
-      dialog.requestWindowFeature(1);
-      dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+      dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+      dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
       dialog.setContentView(R.layout.dialog_mode);
       // Opens the mode picker: the three fixed modes, with the saved one pre-checked. The native
       // ad loads into the dialog's template.
@@ -715,13 +717,13 @@ public class FlashlightFragment extends Fragment
     int background;
     if (paramBoolean)
     {
-      this.binding.ivOnOff.setImageResource(2131231003);
+      this.binding.ivOnOff.setImageResource(R.drawable.ic_light_on);
       modeBackground = this.binding.selectModeIn;
       background = R.drawable.bg_button_flashlight_on;
     }
     else
     {
-      this.binding.ivOnOff.setImageResource(2131231002);
+      this.binding.ivOnOff.setImageResource(R.drawable.ic_light_off);
       modeBackground = this.binding.selectModeIn;
       background = R.drawable.bg_button_flashlight_off;
     }

@@ -399,7 +399,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
                 Vibrator v = (Vibrator) getActivity().getSystemService(Context.VIBRATOR_SERVICE);
                 // Below API 26 only the duration-only vibrate call exists; from 26 on a one-shot
                 // VibrationEffect is used.
-                if (Build.VERSION.SDK_INT < 26) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                     v.vibrate(100);
                 } else {
                     v.vibrate(VibrationEffect.createOneShot(100, VibrationEffect.DEFAULT_AMPLITUDE));
