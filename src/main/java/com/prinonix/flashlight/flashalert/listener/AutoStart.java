@@ -49,7 +49,7 @@ public class AutoStart extends BroadcastReceiver  {
             builder.setContentText("Touch for other options.");
 
 
-            Intent intent_2 = new Intent(context, MainScreenActivity.class);
+            Intent mainIntent = new Intent(context, MainScreenActivity.class);
             ArrayList<Intent> backStack = new ArrayList<>();
             ComponentName target = new ComponentName(context, MainScreenActivity.class);
             // Always 0 here because the list is still empty. Each intent found is inserted at this
@@ -67,7 +67,7 @@ public class AutoStart extends BroadcastReceiver  {
                 throw new IllegalArgumentException(e);
             }
             // Attach our explicit intent at the top of the stack
-            backStack.add(intent_2);
+            backStack.add(mainIntent);
             if (backStack.isEmpty()) {
                 throw new IllegalStateException("No intents added to TaskStackBuilder; cannot getPendingIntent");
             }

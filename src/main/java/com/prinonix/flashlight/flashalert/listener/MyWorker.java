@@ -46,7 +46,7 @@ public class MyWorker extends Worker {
             public void run() {
                 // Fallback of 50 when the battery broadcast is unavailable or lacks level or
                 // scale.
-                int batteryLevel1 = 50;
+                int level = 50;
                 try {
                     IntentFilter ifilter = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
                     Intent batteryStatus = appContext.getApplicationContext().registerReceiver(null, ifilter);
@@ -55,10 +55,10 @@ public class MyWorker extends Worker {
                     if (rawlevel != -1 && scale != -1) {
                         // Example: level 45 of scale 100 gives 45. Each ring reads the level
                         // again.
-                        batteryLevel1 = (int) ((float) rawlevel / scale * 100.0f);
+                        level = (int) ((float) rawlevel / scale * 100.0f);
                     }
                 } catch (Exception ignored) {}
-                batteryLevel = batteryLevel1;
+                batteryLevel = level;
 
                 try {
                     audioManager = (AudioManager) appContext.getSystemService(Context.AUDIO_SERVICE);
@@ -171,21 +171,21 @@ public class MyWorker extends Worker {
                         }
                         Calendar time = Calendar.getInstance();
                         // Current time as HHMM, for example 21:05 gives 2105.
-                        int ok = (time.get(Calendar.HOUR_OF_DAY) * 100 + time.get(Calendar.MINUTE));
+                        int now = (time.get(Calendar.HOUR_OF_DAY) * 100 + time.get(Calendar.MINUTE));
                         int start = worker.settings.getStartTime();
                         int end = worker.settings.getEndTime();
                         // Handles a window that crosses midnight. With start 2200 and end 600, end
-                        // becomes 3000. At 01:30, ok 130 becomes 2530, which is inside the window.
+                        // becomes 3000. At 01:30, now 130 becomes 2530, which is inside the window.
                         // When start equals end, the window is empty.
                         if (end < start) {
                             end += 2400;
                         }
-                        if (ok < start) {
-                            ok += 2400;
+                        if (now < start) {
+                            now += 2400;
                         }
                         // Inside an enabled schedule window the flash is suppressed. Outside it,
                         // the alert, call and ringer-mode settings must all allow it.
-                        if (!(ok >= start && ok < end && worker.settings.isScheduleEnabled())) {
+                        if (!(now >= start && now < end && worker.settings.isScheduleEnabled())) {
                             if (worker.settings.isFlashAlertEnabled()) {
                                 if (worker.settings.preferences.getBoolean("call_phone", true)) {
                                     if (check) {

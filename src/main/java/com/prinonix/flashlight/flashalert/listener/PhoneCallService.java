@@ -126,21 +126,21 @@ public class PhoneCallService extends Service {
 
                             Calendar time = Calendar.getInstance();
                             // Current time as HHMM, for example 07:45 gives 745.
-                            int ok = (time.get(Calendar.HOUR_OF_DAY) * 100 + time.get(Calendar.MINUTE));
+                            int now = (time.get(Calendar.HOUR_OF_DAY) * 100 + time.get(Calendar.MINUTE));
                             int start = settings.getStartTime();
                             int end = settings.getEndTime();
                             // Handles a window that crosses midnight. With start 2300 and end 700,
-                            // end becomes 3100. At 06:00, ok 600 becomes 3000, which is inside the
+                            // end becomes 3100. At 06:00, now 600 becomes 3000, which is inside the
                             // window. When start equals end, the window is empty.
                             if (end < start) {
                                 end += 2400;
                             }
-                            if (ok < start) {
-                                ok += 2400;
+                            if (now < start) {
+                                now += 2400;
                             }
                             // Inside an enabled schedule window the flash is suppressed. Outside
                             // it, the alert, call and ringer-mode settings must all allow it.
-                            if (!(ok >= start && ok < end && settings.isScheduleEnabled())) {
+                            if (!(now >= start && now < end && settings.isScheduleEnabled())) {
                                 if (settings.isFlashAlertEnabled()) {
                                     if (settings.preferences.getBoolean("call_phone", true)) {
                                         if (check) {
@@ -216,7 +216,7 @@ public class PhoneCallService extends Service {
 
             // Fallback of 50 when the battery broadcast is unavailable. Each ring reads the level
             // again.
-            int batteryLevel1 = 50;
+            int level = 50;
             try {
                 IntentFilter ifilter = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
                 Intent batteryStatus = context.getApplicationContext().registerReceiver(null, ifilter);
@@ -224,10 +224,10 @@ public class PhoneCallService extends Service {
                 int scale = batteryStatus.getIntExtra("scale", -1);
                 if (rawlevel != -1 && scale != -1) {
                     // Example: level 180 of scale 200 gives 90.
-                    batteryLevel1 = (int) ((float) rawlevel / scale * 100.0f);
+                    level = (int) ((float) rawlevel / scale * 100.0f);
                 }
             }catch (Exception ignored){}
-            batteryLevel = batteryLevel1;
+            batteryLevel = level;
 
             Log.d("PhoneCallService", "CustomPhoneStateListener...");
 

@@ -180,23 +180,20 @@ public class FlashlightFragment extends Fragment
    */
   public final void applyFlashlightMode()
   {
-    String str = this.prefs.preferences.getString("KEY_FLASHLIGHT_MODE", null);
-    boolean bool = false;
-    if (str != null)
+    String savedMode = this.prefs.preferences.getString("KEY_FLASHLIGHT_MODE", null);
+    if (savedMode != null)
     {
-      int i = new Gson().fromJson(str, ItemMode.class).getId();
-      if (i != 1)
+      int modeId = new Gson().fromJson(savedMode, ItemMode.class).getId();
+      if (modeId != 1)
       {
-        if (i != 2)
+        if (modeId != 2)
         {
-          if (i != 3)
+          if (modeId != 3)
             return;
           // Music mode needs the microphone. Without it, permission is requested with request code
           // 126 and nothing else happens here, so the light stays as it was and the button is not
           // updated.
-          if (ContextCompat.checkSelfPermission(getActivity(), "android.permission.RECORD_AUDIO") == PackageManager.PERMISSION_GRANTED)
-            bool = true;
-          if (!bool)
+          if (ContextCompat.checkSelfPermission(getActivity(), "android.permission.RECORD_AUDIO") != PackageManager.PERMISSION_GRANTED)
           {
             ActivityCompat.requestPermissions(getActivity(), new String[] { "android.permission.RECORD_AUDIO" }, 126);
             return;
@@ -275,17 +272,17 @@ public class FlashlightFragment extends Fragment
    */
   public final void refreshModeLabel()
   {
-    String str = this.prefs.preferences.getString("KEY_FLASHLIGHT_MODE", null);
-    if (str != null)
+    String savedMode = this.prefs.preferences.getString("KEY_FLASHLIGHT_MODE", null);
+    if (savedMode != null)
     {
-      int i = new Gson().fromJson(str, ItemMode.class).getId();
+      int modeId = new Gson().fromJson(savedMode, ItemMode.class).getId();
       ImageView modeIcon;
       int image;
-      if (i != 1)
+      if (modeId != 1)
       {
-        if (i != 2)
+        if (modeId != 2)
         {
-          if (i != 3)
+          if (modeId != 3)
             return;
           this.binding.tvMode.setText(getString(R.string.music));
           modeIcon = this.binding.ivMode;
@@ -309,9 +306,9 @@ public class FlashlightFragment extends Fragment
   }
 
   @Override
-  public void onClick(View paramView)
+  public void onClick(View view)
   {
-    switch (paramView.getId())
+    switch (view.getId())
     {
     case R.id.ivOnOff:
       FirebaseAnalytics.getInstance(getContext()).logEvent("click_flashlight_OnOff", null);
@@ -564,10 +561,10 @@ public class FlashlightFragment extends Fragment
    * with an exception naming that resource.
    */
   @Override
-  public View onCreateView(LayoutInflater paramLayoutInflater, ViewGroup paramViewGroup, Bundle paramBundle)
+  public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
   {
     this.prefs = AppPreferences.getInstance(getContext());
-    View view = paramLayoutInflater.inflate(R.layout.fragment_flashlight, paramViewGroup, false);
+    View view = inflater.inflate(R.layout.fragment_flashlight, container, false);
     int missingId = R.id.ivMode;
     ImageView ivMode = (ImageView)ViewBindings.findChildViewById(view, R.id.ivMode);
     if (ivMode != null)
@@ -629,11 +626,11 @@ public class FlashlightFragment extends Fragment
                             // find a saved mode after this point.
                             if (this.prefs.preferences.getString("KEY_FLASHLIGHT_MODE", null) == null)
                             {
-                              ItemMode localItemMode = new ItemMode();
-                              localItemMode.setId(1);
-                              localItemMode.setName(getString(R.string.torch));
-                              localItemMode.setCheck(true);
-                              this.prefs.putString(new Gson().toJson(localItemMode), "KEY_FLASHLIGHT_MODE");
+                              ItemMode torchMode = new ItemMode();
+                              torchMode.setId(1);
+                              torchMode.setName(getString(R.string.torch));
+                              torchMode.setCheck(true);
+                              this.prefs.putString(new Gson().toJson(torchMode), "KEY_FLASHLIGHT_MODE");
                             }
                             // The host must be MainScreenActivity, or these casts throw. The
                             // start-up flag triggers one simulated tap and is then cleared so the
@@ -671,12 +668,12 @@ public class FlashlightFragment extends Fragment
    * toggles the light and 300 opens the camera screen. Other codes are ignored.
    */
   @Subscribe
-  public void onEvent(ActionEvent paramEvent)
+  public void onEvent(ActionEvent event)
   {
-    int i = paramEvent.code;
-    if (i == 200)
+    int code = event.code;
+    if (code == 200)
       toggleFlashlight();
-    else if (i == 300)
+    else if (code == 300)
       startActivity(new Intent(getActivity(), AdvanceImageCaptureActivity.class));
   }
 
@@ -711,11 +708,11 @@ public class FlashlightFragment extends Fragment
    * Needs a non-null binding. All four inner buttons share the on or off background of the mode
    * button.
    */
-  public final void setButtonState(boolean paramBoolean)
+  public final void setButtonState(boolean on)
   {
     LinearLayout modeBackground;
     int background;
-    if (paramBoolean)
+    if (on)
     {
       this.binding.ivOnOff.setImageResource(R.drawable.ic_light_on);
       modeBackground = this.binding.selectModeIn;
@@ -737,7 +734,7 @@ public class FlashlightFragment extends Fragment
    * Runs the button update on the UI thread so it can be called from any thread. The binding is
    * checked again inside the runnable because the view may be destroyed before it runs.
    */
-  public final void postButtonState(final boolean paramBoolean)
+  public final void postButtonState(final boolean on)
   {
     Activity activity = getActivity();
     if ((activity != null) && (!activity.isDestroyed()))
@@ -749,7 +746,7 @@ public class FlashlightFragment extends Fragment
           FlashlightFragment fragment = FlashlightFragment.this;
           FragmentFlashlightBinding currentBinding = fragment.binding;
           if ((currentBinding != null) && (currentBinding.ivOnOff != null))
-            fragment.setButtonState(paramBoolean);
+            fragment.setButtonState(on);
         }
       });
   }

@@ -147,8 +147,8 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
         if (flashTypeJson != null) {
             Gson gson = new Gson();
             // The saved type is an ItemType stored as JSON; only its name is shown here.
-            ItemType i = gson.fromJson(flashTypeJson, ItemType.class);
-            typeText.setText(i.getName());
+            ItemType savedType = gson.fromJson(flashTypeJson, ItemType.class);
+            typeText.setText(savedType.getName());
         }
 
         // Unregistered in onDestroyView, so each view holds one.
@@ -302,10 +302,10 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
                 String flashTypeJson = appPreferences.preferences.getString("KEY_FLASH_TYPE", null);
                 if (flashTypeJson != null) {
                     Gson gson = new Gson();
-                    ItemType i = gson.fromJson(flashTypeJson, ItemType.class);
+                    ItemType savedType = gson.fromJson(flashTypeJson, ItemType.class);
                     // The saved type is matched by id; an unknown id leaves every item unchecked.
                     for (ItemType it:items) {
-                        if (it.getId()==i.getId()){
+                        if (it.getId()==savedType.getId()){
                             it.setCheck(true);
                             break;
                         }
@@ -412,12 +412,10 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
                 // The branch follows the stopped flag of the controller just created: when set,
                 // the controller runs on a new thread; when clear, this tap acts as a stop and
                 // releases it.
-                boolean stop = flashRunnable.stopped;
-                if (stop) {
+                if (flashRunnable.stopped) {
                     Bundle bundle8 = null;
                     FirebaseAnalytics.getInstance(getActivity()).logEvent("click_test_on", bundle8);
-                    Thread thread0 = new Thread(flashRunnable);
-                    thread0.start();
+                    new Thread(flashRunnable).start();
                 } else {
                     Bundle bundle4 = null;
                     FirebaseAnalytics.getInstance(getActivity()).logEvent("click_test_off", bundle4);
@@ -464,7 +462,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        Log.d("XXXXXX","onActivityResult "+requestCode);
+        Log.d("HomeFragment","onActivityResult "+requestCode);
 
         switch (requestCode) {
             case 200:
