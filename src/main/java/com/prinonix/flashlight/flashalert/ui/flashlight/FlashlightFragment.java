@@ -46,7 +46,6 @@ import com.prinonix.flashlight.flashalert.MainScreenActivity;
 import com.prinonix.flashlight.flashalert.R;
 import com.prinonix.flashlight.flashalert.ScreenActivity;
 import com.prinonix.flashlight.flashalert.ui.model.ItemMode;
-import com.google.android.ads.nativetemplates.TemplateView;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.gson.Gson;
@@ -396,10 +395,9 @@ public class FlashlightFragment extends Fragment
         // broadcast carries an id that matches the icon package's current resources.
         if (icon.mType == IconCompat.TYPE_RESOURCE)
         {
-          Object resource = shortcutContext.getResources().getResourceName(icon.getResId());
-          if (resource != null)
+          String fullName = shortcutContext.getResources().getResourceName(icon.getResId());
+          if (fullName != null)
           {
-            String fullName = (String)resource;
             if (fullName.contains(":"))
             {
               // The name has the form package:type/name and is split into those three parts.
@@ -498,8 +496,8 @@ public class FlashlightFragment extends Fragment
       dialog.setContentView(R.layout.dialog_mode);
       // Opens the mode picker: the three fixed modes, with the saved one pre-checked. The native
       // ad loads into the dialog's template.
-      AdsHelper.loadNativeAd(getActivity(), (TemplateView)dialog.findViewById(R.id.my_template), false);
-      RecyclerView rvMode = (RecyclerView)dialog.findViewById(R.id.rvMode);
+      AdsHelper.loadNativeAd(getActivity(), dialog.findViewById(R.id.my_template), false);
+      RecyclerView rvMode = dialog.findViewById(R.id.rvMode);
       rvMode.setLayoutManager(new LinearLayoutManager(getActivity()));
       ArrayList<ItemMode> modes = new ArrayList<>();
       ItemMode torchMode = new ItemMode();
@@ -531,7 +529,7 @@ public class FlashlightFragment extends Fragment
         }
       }
       rvMode.setAdapter(new ModeAdapter(modes));
-      CardView cardOk = (CardView)dialog.findViewById(R.id.cardOk);
+      CardView cardOk = dialog.findViewById(R.id.cardOk);
       Log.d("FlashlightFragment", "turnOffAllNotChangeState...");
       // The light goes off while the picker is open, but the button is left in its current state.
       // The dismiss and confirm listeners take it from there.
@@ -566,51 +564,51 @@ public class FlashlightFragment extends Fragment
     this.prefs = AppPreferences.getInstance(getContext());
     View view = inflater.inflate(R.layout.fragment_flashlight, container, false);
     int missingId = R.id.ivMode;
-    ImageView ivMode = (ImageView)ViewBindings.findChildViewById(view, R.id.ivMode);
+    ImageView ivMode = ViewBindings.findChildViewById(view, R.id.ivMode);
     if (ivMode != null)
     {
       missingId = R.id.ivOnOff;
-      ImageView ivOnOff = (ImageView)ViewBindings.findChildViewById(view, R.id.ivOnOff);
+      ImageView ivOnOff = ViewBindings.findChildViewById(view, R.id.ivOnOff);
       if (ivOnOff != null)
       {
         missingId = R.id.ll_bottom;
-        LinearLayout llBottom = (LinearLayout)ViewBindings.findChildViewById(view, R.id.ll_bottom);
+        LinearLayout llBottom = ViewBindings.findChildViewById(view, R.id.ll_bottom);
         if (llBottom != null)
         {
           missingId = R.id.llCamera;
-          LinearLayout llCamera = (LinearLayout)ViewBindings.findChildViewById(view, R.id.llCamera);
+          LinearLayout llCamera = ViewBindings.findChildViewById(view, R.id.llCamera);
           if (llCamera != null)
           {
             missingId = R.id.llCamera_in;
-            ImageView llCameraIn = (ImageView)ViewBindings.findChildViewById(view, R.id.llCamera_in);
+            ImageView llCameraIn = ViewBindings.findChildViewById(view, R.id.llCamera_in);
             if (llCameraIn != null)
             {
               missingId = R.id.llScreen;
-              LinearLayout llScreen = (LinearLayout)ViewBindings.findChildViewById(view, R.id.llScreen);
+              LinearLayout llScreen = ViewBindings.findChildViewById(view, R.id.llScreen);
               if (llScreen != null)
               {
                 missingId = R.id.llScreen_in;
-                ImageView llScreenIn = (ImageView)ViewBindings.findChildViewById(view, R.id.llScreen_in);
+                ImageView llScreenIn = ViewBindings.findChildViewById(view, R.id.llScreen_in);
                 if (llScreenIn != null)
                 {
                   missingId = R.id.llShortcut;
-                  LinearLayout llShortcut = (LinearLayout)ViewBindings.findChildViewById(view, R.id.llShortcut);
+                  LinearLayout llShortcut = ViewBindings.findChildViewById(view, R.id.llShortcut);
                   if (llShortcut != null)
                   {
                     missingId = R.id.llShortcut_in;
-                    ImageView llShortcutIn = (ImageView)ViewBindings.findChildViewById(view, R.id.llShortcut_in);
+                    ImageView llShortcutIn = ViewBindings.findChildViewById(view, R.id.llShortcut_in);
                     if (llShortcutIn != null)
                     {
                       missingId = R.id.selectMode;
-                      CardView selectMode = (CardView)ViewBindings.findChildViewById(view, R.id.selectMode);
+                      CardView selectMode = ViewBindings.findChildViewById(view, R.id.selectMode);
                       if (selectMode != null)
                       {
                         missingId = R.id.selectMode_in;
-                        LinearLayout selectModeIn = (LinearLayout)ViewBindings.findChildViewById(view, R.id.selectMode_in);
+                        LinearLayout selectModeIn = ViewBindings.findChildViewById(view, R.id.selectMode_in);
                         if (selectModeIn != null)
                         {
                           missingId = R.id.tvMode;
-                          TextView tvMode = (TextView)ViewBindings.findChildViewById(view, R.id.tvMode);
+                          TextView tvMode = ViewBindings.findChildViewById(view, R.id.tvMode);
                           if (tvMode != null)
                           {
                             RelativeLayout root = (RelativeLayout)view;

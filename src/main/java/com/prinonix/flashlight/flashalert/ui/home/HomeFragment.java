@@ -222,9 +222,8 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
     public Switch disableWhenUsePhoneSwitch;
 
     public final void toggleIncomingCall() {
-        Bundle bundle = null;
         // A null bundle logs the event with no parameters.
-        FirebaseAnalytics.getInstance(getContext()).logEvent("click_call", bundle);
+        FirebaseAnalytics.getInstance(getContext()).logEvent("click_call", null);
         if (isCallPhoneEnabled()) {
             incomingCallSwitch.setChecked(false);
             incomingCallLayout.setAlpha(dimAlpha);
@@ -248,8 +247,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
      * The notification flag lives in AppPreferences, not in the data_app_flash file.
      */
     public final void toggleNotification() {
-        Bundle bundle = null;
-        FirebaseAnalytics.getInstance(getContext()).logEvent("click_Notification", bundle);
+        FirebaseAnalytics.getInstance(getContext()).logEvent("click_Notification", null);
 
         if (settings.isNotificationEnabled()) {
             settings.setNotificationEnabled(false);
@@ -273,8 +271,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
 
         switch (view.getId()) {
             case R.id.rlFlashType:
-                Bundle bundle1 = null;
-                FirebaseAnalytics.getInstance(getActivity()).logEvent("click_FlashType", bundle1);
+                FirebaseAnalytics.getInstance(getActivity()).logEvent("click_FlashType", null);
                 Dialog dialog=new Dialog(getActivity());
                 dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                 dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
@@ -324,15 +321,13 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
                 dialog.show();
                 break;
             case R.id.advancedSetting:
-                Bundle bundle3 = null;
-                FirebaseAnalytics.getInstance(getContext()).logEvent("click_advancedSetting", bundle3);
+                FirebaseAnalytics.getInstance(getContext()).logEvent("click_advancedSetting", null);
                 intent = new Intent(getActivity(), AdvancedSettingActivity.class);
                 startActivity(intent);
                 AdsHelper.showAd(getActivity(), null);
                 break;
             case R.id.flashSettings:
-                Bundle bundl2 = null;
-                FirebaseAnalytics.getInstance(getContext()).logEvent("click_flashSettings", bundl2);
+                FirebaseAnalytics.getInstance(getContext()).logEvent("click_flashSettings", null);
                 intent = new Intent(getActivity(), FlashSettingActivity.class);
                 startActivity(intent);
                 AdsHelper.showAd(getActivity(), null);
@@ -366,8 +361,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
                     startActivityForResult(intent, 200);
                     return;
                 }
-                Bundle bundl = null;
-                FirebaseAnalytics.getInstance(getContext()).logEvent("click_selectApp", bundl);
+                FirebaseAnalytics.getInstance(getContext()).logEvent("click_selectApp", null);
                 // This path only ever turns notification alerts on, and with them flash_alert.
                 settings.setNotificationEnabled(true);
                 setFlashAlert(true);
@@ -378,8 +372,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
                 AdsHelper.showAd(getActivity(), null);
                 break;
             case R.id.rlDisableWhenUsePhone:
-                Bundle bundl55 = null;
-                FirebaseAnalytics.getInstance(getContext()).logEvent("click_DisableWhenUsePhone", bundl55);
+                FirebaseAnalytics.getInstance(getContext()).logEvent("click_DisableWhenUsePhone", null);
                 if (settings.isDisableScreenOn()) {
                     disableWhenUsePhoneSwitch.setChecked(false);
                     settings.editor.putBoolean("DisableScreenOn", false);
@@ -404,8 +397,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
                 } else {
                     v.vibrate(VibrationEffect.createOneShot(100, VibrationEffect.DEFAULT_AMPLITUDE));
                 }
-                Bundle bundl3 = null;
-                FirebaseAnalytics.getInstance(getActivity()).logEvent("click_test_on", bundl3);
+                FirebaseAnalytics.getInstance(getActivity()).logEvent("click_test_on", null);
                 // The interval is the stored step times 100 ms; with no stored value it is 5 × 100
                 // = 500 ms.
                 flashRunnable = FlashController.create(getActivity(), prefs.getInt("KEY_SW_SPEED", 5) * 100, 0, false);
@@ -413,12 +405,10 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
                 // the controller runs on a new thread; when clear, this tap acts as a stop and
                 // releases it.
                 if (flashRunnable.stopped) {
-                    Bundle bundle8 = null;
-                    FirebaseAnalytics.getInstance(getActivity()).logEvent("click_test_on", bundle8);
+                    FirebaseAnalytics.getInstance(getActivity()).logEvent("click_test_on", null);
                     new Thread(flashRunnable).start();
                 } else {
-                    Bundle bundle4 = null;
-                    FirebaseAnalytics.getInstance(getActivity()).logEvent("click_test_off", bundle4);
+                    FirebaseAnalytics.getInstance(getActivity()).logEvent("click_test_off", null);
                     AdsHelper.showAd(getActivity(), new AdsHelper.AdCallback() {
                         @Override
                         public void onAdClosed() {
@@ -440,8 +430,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
                 }
                 break;
             case R.id.tvStop:
-                Bundle bundl4 = null;
-                FirebaseAnalytics.getInstance(getActivity()).logEvent("click_test_off", bundl4);
+                FirebaseAnalytics.getInstance(getActivity()).logEvent("click_test_off", null);
                 if (flashRunnable != null) {
                     flashRunnable.stopped = true;
                     flashRunnable = null;
